@@ -49,6 +49,8 @@ public class FixClassmap {
 			
 		} catch (IOException ioe) {
 			System.err.println("Error while performing file operations.\nAborting ...");
+			dstMapFile.delete();
+			System.exit(1);
 		} catch (IllegalAccessException iae) {
 			System.err.println("Illegal access happened.\nAborting ...");
 		} finally {
@@ -61,7 +63,11 @@ public class FixClassmap {
 			try {
 				if (dstMap != null)
 					dstMap.close();
-			} catch (IOException e) {}
+			} catch (IOException e) {
+				System.err.println("Error while performing file operations.\nAborting ...");
+				dstMapFile.delete();
+				System.exit(1);
+			}
 		}
 	}
 

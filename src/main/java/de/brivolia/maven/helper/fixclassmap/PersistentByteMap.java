@@ -1,7 +1,5 @@
 package de.brivolia.maven.helper.fixclassmap;
 
-import java.io.BufferedInputStream;
-import java.io.BufferedOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
@@ -13,7 +11,6 @@ import java.util.Iterator;
 import java.util.Map;
 import java.util.TreeMap;
 
-/** Byte array keys and values, kept in a file. */
 public class PersistentByteMap {
 
 	public enum AccessMode { READ_ONLY, READ_WRITE }
@@ -25,13 +22,12 @@ public class PersistentByteMap {
 	public PersistentByteMap(String filename, AccessMode mode) throws IOException {
 		file = new File(filename);
 		this.mode = mode;
-		try (DataInputStream in = new DataInputStream(new BufferedInputStream(new FileInputStream(file)))) {
+		try (DataInputStream in = new DataInputStream(new FileInputStream(file))) {
 			while (in.available() > 0)
 				map.put(read(in), read(in));
 		}
 	}
 
-	// The file grows as needed, so neither size bounds it.
 	public static PersistentByteMap emptyPersistentByteMap(File file, int capacity, int strtabSize) throws IOException {
 		new FileOutputStream(file).close();
 		return new PersistentByteMap(file.getPath(), AccessMode.READ_WRITE);
@@ -47,7 +43,6 @@ public class PersistentByteMap {
 		return map.size();
 	}
 
-	// Type 0 iterates over the keys.
 	public Iterator iterator(int type) {
 		return map.keySet().iterator();
 	}
@@ -61,7 +56,7 @@ public class PersistentByteMap {
 	public void close() throws IOException {
 		if (mode == AccessMode.READ_ONLY)
 			return;
-		try (DataOutputStream out = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(file)))) {
+		try (DataOutputStream out = new DataOutputStream(new FileOutputStream(file))) {
 			for (Map.Entry<byte[], byte[]> e : map.entrySet()) {
 				out.writeInt(e.getKey().length);
 				out.write(e.getKey());

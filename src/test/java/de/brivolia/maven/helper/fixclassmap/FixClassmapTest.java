@@ -37,5 +37,9 @@ public class FixClassmapTest {
 		args[2] = tmp.newFile("other.so").getPath();
 		FixClassmap.main(args);
 		assertArrayEquals(written, Files.readAllBytes(dst.toPath()));
+		// A broken source fails.
+		Files.write(new File(args[0]).toPath(), new byte[1]);
+		dst.delete();
+		assertEquals(1, new ProcessBuilder("java", "-cp", "target/classes", FixClassmap.class.getName(), args[0], args[1], args[2]).start().waitFor());
 	}
 }
